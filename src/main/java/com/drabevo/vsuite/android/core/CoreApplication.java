@@ -14,7 +14,7 @@ import androidx.multidex.MultiDexApplication;
 import com.drabevo.vsuite.android.core.util.IocUtil;
 import com.drabevo.vsuite.flow.model.flow.FlowBuilder;
 import com.drabevo.vsuite.flow.model.menu.MenuItem;
-import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.LinkedList;

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.drabevo.vsuite.android.core.R;
@@ -237,6 +239,7 @@ public class DocumentUploadService extends Service {
                 .build();
 
         NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(DEFAULT_CHANNEL, NotificationManagerCompat.IMPORTANCE_LOW).setName("Document upload").build());
         mgr.notify(NOTIF_ID, notification);
     }
 

@@ -20,7 +20,7 @@ public class OmariFlowActivity extends FlowActivity {
         UPrinter printer = DeviceHelper.getInstance().getPrinter();
         String templateData = getViewModel().getCurrentStep().getReceipt().getTemplateData();
         IngenicoUsdkWriter writer = new IngenicoUsdkWriter(printer, getApplicationContext());
-        LinkedHashMap<String, String> attributes = getViewModel().getResponse();
+        LinkedHashMap<String, Object> attributes = getViewModel().getResponse();
         // The whole template is written into the writer before anything is flushed.
         new TemplateParser(writer, getDirectives(), attributes).parseTemplate(templateData);
         try {

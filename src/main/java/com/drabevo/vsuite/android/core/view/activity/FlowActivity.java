@@ -87,15 +87,15 @@ public class FlowActivity extends CoreActivity {
      * is not a card payment.
      */
     private void captureExternalAsync() {
-        // skip capture if not a card payment, otherwise simulate the capture
+        // skip capture if not a card payment, otherwise capture on a worker thread
         if (!getViewModel().isCardPayment()) {
             // A non-card payment advances at once, and the next step's action is started through
             // the step changed handler.
             getViewModel().goToNextStep();
         } else {
-            // This branch does not advance the step itself; the flow moves on once
-            // onCaptureExternalComplete calls goToNextStep.
-            Util.simulateCaptureExternal();
+            // CaptureExternalRunnable captures (simulated in simulation mode), then the flow moves
+            // on once onCaptureExternalComplete calls goToNextStep.
+            runOnWorkerThread(new CaptureExternalRunnable(this));
         }
     }
 

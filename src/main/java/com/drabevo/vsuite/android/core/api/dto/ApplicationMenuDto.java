@@ -1,0 +1,46 @@
+package com.drabevo.vsuite.android.core.api.dto;
+
+import java.util.Date;
+
+/**
+ * The backend's menu for the user; data is the menu as JSON text.
+ */
+public class ApplicationMenuDto {
+
+    private String id;
+    private String data;
+    private Date created;
+    private Date updated;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public Date getCreated() {
+        return created;
+    }
+
+    public void setCreated(Date created) {
+        this.created = created;
+    }
+
+    public Date getUpdated() {
+        return updated;
+    }
+
+    public void setUpdated(Date updated) {
+        this.updated = updated;
+    }
+}

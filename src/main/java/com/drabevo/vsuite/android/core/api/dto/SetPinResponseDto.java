@@ -1,0 +1,23 @@
+package com.drabevo.vsuite.android.core.api.dto;
+
+public class SetPinResponseDto {
+
+    private String rspCode;
+    private String description;
+
+    public String getRspCode() {
+        return rspCode;
+    }
+
+    public void setRspCode(String rspCode) {
+        this.rspCode = rspCode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

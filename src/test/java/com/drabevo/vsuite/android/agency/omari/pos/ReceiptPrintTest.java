@@ -1,0 +1,83 @@
+package com.drabevo.vsuite.android.agency.omari.pos;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.drabevo.vsuite.android.agency.omari.pos.parser.TemplateParser;
+import com.drabevo.vsuite.android.agency.omari.pos.writer.IngenicoUsdkWriter;
+import com.usdk.apiservice.aidl.printer.UPrinter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 10: a receipt template goes through TemplateParser into IngenicoUsdkWriter and reaches the
+ * printer only on flush, laid out line by line.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptPrintTest {
+
+    /** The directive list OmariFlowActivity.getDirectives() gives the parser. */
+    private static final List<String> DIRECTIVES = Arrays.asList(
+            "PT", "#LT ", "#CT ", "#RT ", "#LT-", "#CT-", "#RT-", "#BF ", "#MT ", "#MT-", "#NL-");
+
+    private TimeZone timeZone;
+
+    @Before
+    public void setUp() {
+        timeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(timeZone);
+    }
+
+    @Test
+    public void printsTheRenderedTemplateOnFlush() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UPrinter printer = new UPrinter();
+        IngenicoUsdkWriter writer = new IngenicoUsdkWriter(printer, context);
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put("amount", "1,500.00");
+        response.put("reference", "TX42");
+        response.put("timestamp", "2024-05-01T10:15:00+02:00");
+
+        new TemplateParser(writer, DIRECTIVES, response).parseTemplate(
+                "#BF android:drawable/star_big_on\n"
+                + "#CT Cash Deposit\n"
+                + "#NL-\n"
+                + "#MT Amount,{{amount}}\n"
+                + "#LT-Ref {{reference}}\n"
+                + "#RT {{#date}}{{timestamp}}{{/date}}\n"
+                + "#XX oops\n"
+                + "Thank you\n");
+        assertTrue(printer.getPrintedLines().isEmpty());
+
+        writer.flush();
+        Drawable image = context.getDrawable(android.R.drawable.star_big_on);
+        assertEquals(Arrays.asList(
+                "[image " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + "]",
+                "          Cash Deposit",
+                "--------------------------------",
+                "Amount                  1,500.00",
+                "Ref TX42------------------------",
+                "                2024-05-01 08:15",
+                "Unknown directive. - #XX oops",
+                "Thank you"), printer.getPrintedLines());
+    }
+}
