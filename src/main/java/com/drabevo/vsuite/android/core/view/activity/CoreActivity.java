@@ -47,8 +47,6 @@ public abstract class CoreActivity extends AppCompatActivity {
     public static final String DIALOG_WARN = "DIALOG_WARN";
     public static final String DIALOG_ERROR = "DIALOG_ERROR";
 
-    private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
-
     protected TokenDao tokenDao = IocUtil.inject(TokenDao.class);
     protected ApplicationSettingDao applicationSettingDao = IocUtil.inject(ApplicationSettingDao.class);
 
@@ -79,8 +77,7 @@ public abstract class CoreActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         registerSmsReceiver();
-        if (isSecureActivity())
-            checkLogin();
+        checkLogin();
     }
 
     @Override
@@ -264,7 +261,7 @@ public abstract class CoreActivity extends AppCompatActivity {
                     onSmsReceived(message.getMessageBody());
             }
         };
-        registerReceiver(smsReceiver, new IntentFilter(SMS_RECEIVED));
+        registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
     }
 
     protected void unregisterSmsReceiver() {
