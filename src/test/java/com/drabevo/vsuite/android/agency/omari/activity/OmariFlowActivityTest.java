@@ -27,7 +27,9 @@ import com.drabevo.vsuite.android.core.model.dao.UserDao;
 import com.drabevo.vsuite.android.core.model.entity.Document;
 import com.drabevo.vsuite.android.core.model.entity.Token;
 import com.drabevo.vsuite.android.core.model.entity.User;
+import com.drabevo.vsuite.android.core.service.DocumentUploadService;
 import com.drabevo.vsuite.android.core.util.IocUtil;
+import com.drabevo.vsuite.android.core.view.activity.HomeActivity;
 import com.drabevo.vsuite.android.core.view.activity.SignatureActivity;
 import com.drabevo.vsuite.android.core.viewmodel.login.LoginTestSupport;
 import com.drabevo.vsuite.flow.model.flow.Step;
@@ -201,6 +203,25 @@ public class OmariFlowActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void backAndExitLeaveTheFlowForTheMainMenuAndStartTheUpload() throws Exception {
+        loggedInLocally();
+        OmariFlowActivity activity = start(form("one", "ENTRY", "", NEXT) + "," + form("two", "ENTRY", "",
+                "{\"id\":\"back\",\"prompt\":\"Back\",\"back\":true},{\"id\":\"exit\",\"prompt\":\"Exit\",\"exit\":true}"));
+
+        click(activity, "next");
+        waitForForm(activity, "two");
+        click(activity, "back");
+        waitForForm(activity, "one");
+        click(activity, "next");
+        click(activity, "exit");
+
+        assertEquals(DocumentUploadService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
