@@ -27,7 +27,6 @@ import java.util.Map;
 public class LoginApi extends BaseApi {
 
     public static class KeysResponse {
-        public String responseCode;
         public Integer currentKeyIndex;
         public List<FutureKeyDto> keys;
     }

@@ -19,10 +19,6 @@ public class ApplicationSettingDto {
         this.id = id;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }

@@ -20,10 +20,6 @@ public class CustomerStatusDto {
         return pendingRegistration;
     }
 
-    public void setPendingRegistration(boolean pendingRegistration) {
-        this.pendingRegistration = pendingRegistration;
-    }
-
     public boolean isPendingInitialPinOtpValue() {
         return pendingInitialPinOtpValue;
     }

@@ -28,8 +28,4 @@ public class ErrorResponseDto {
     public String getErrorDisplay() {
         return errorDisplay;
     }
-
-    public void setErrorDisplay(String errorDisplay) {
-        this.errorDisplay = errorDisplay;
-    }
 }

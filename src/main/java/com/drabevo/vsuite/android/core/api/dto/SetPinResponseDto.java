@@ -9,10 +9,6 @@ public class SetPinResponseDto {
         return rspCode;
     }
 
-    public void setRspCode(String rspCode) {
-        this.rspCode = rspCode;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -13,15 +13,7 @@ public class InitiateVerificationResponse {
         return responseCode;
     }
 
-    public void setResponseCode(String responseCode) {
-        this.responseCode = responseCode;
-    }
-
     public String getOtpReference() {
         return otpReference;
-    }
-
-    public void setOtpReference(String otpReference) {
-        this.otpReference = otpReference;
     }
 }

@@ -53,10 +53,6 @@ public class Document extends ModelBase {
         this.status = status;
     }
 
-    public String getLastResponse() {
-        return lastResponse;
-    }
-
     public void setLastResponse(String lastResponse) {
         this.lastResponse = lastResponse;
     }

@@ -93,8 +93,8 @@ public class FlowActivity extends CoreActivity {
             // the step changed handler.
             getViewModel().goToNextStep();
         } else {
-            // CaptureExternalRunnable captures (simulated in simulation mode), then the flow moves
-            // on once onCaptureExternalComplete calls goToNextStep.
+            // This branch does not advance the step itself; the flow moves on once
+            // onCaptureExternalComplete calls goToNextStep.
             runOnWorkerThread(new CaptureExternalRunnable(this));
         }
     }

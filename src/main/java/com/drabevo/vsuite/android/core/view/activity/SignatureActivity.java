@@ -8,11 +8,13 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.drabevo.vsuite.android.core.R;
+import com.drabevo.vsuite.android.core.view.fragment.FormFragment;
 import com.drabevo.vsuite.android.core.viewmodel.CoreViewModel;
 
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class SignatureActivity extends CoreActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(getIntent().getStringExtra("HEADER_TITLE"));
+        setTitle(getIntent().getStringExtra(FormFragment.HEADER_TITLE));
 
         signatureView = new SignatureView(this);
         ((FrameLayout) findViewById(R.id.signature_pad)).addView(signatureView);
@@ -43,7 +45,7 @@ public class SignatureActivity extends CoreActivity {
      * Writes the drawing, on white, to the output uri and finishes with <code>RESULT_OK</code>.
      */
     private void save() {
-        Uri output = getIntent().getParcelableExtra("output");
+        Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap bitmap = Bitmap.createBitmap(signatureView.getWidth(), signatureView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

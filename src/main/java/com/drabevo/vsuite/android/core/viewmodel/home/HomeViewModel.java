@@ -57,8 +57,7 @@ public class HomeViewModel extends CoreViewModel {
         if (!ListUtil.isEmpty(menuItem.getItems())) {
             changeMenu(menuItem);
         } else if (menuItem.getFlow() != null) {
-            Class<?> flowActivity = CoreApplication.getManifestActivity(FlowActivity.class);
-            showActivity(flowActivity != null ? flowActivity.getSimpleName() : FlowActivity.class.getSimpleName(), menuItem.getFlow());
+            showActivity(CoreApplication.getManifestActivity(FlowActivity.class).getSimpleName(), menuItem.getFlow());
         } else if (menuItem.getActivity() != null) {
             showActivity(menuItem.getActivity(), null);
         }

@@ -1,12 +1,19 @@
 package com.drabevo.vsuite.android.core.viewmodel.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.drabevo.vsuite.android.core.model.dao.DocumentDao;
 import com.drabevo.vsuite.android.core.model.dao.UserDao;
+import com.drabevo.vsuite.android.core.model.entity.Document;
 import com.drabevo.vsuite.android.core.model.entity.User;
 import com.drabevo.vsuite.android.core.util.IocUtil;
 import com.drabevo.vsuite.android.core.util.JsonUtil;
+import com.drabevo.vsuite.android.core.util.ReflectionUtil;
 import com.drabevo.vsuite.android.core.viewmodel.login.LoginTestSupport;
 import com.drabevo.vsuite.flow.model.flow.Flow;
 
@@ -14,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stub.backend.BackendServer;
 
@@ -76,6 +86,38 @@ public class FlowViewModelTest {
             assertEquals(Arrays.asList("approved", "declined"), shown);
             assertEquals(1, server.getRequests().size());
             assertTrue(refused.getResponse().get("errorMessage").toString().contains("unknown"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void kycRequestUploadsItsDocumentsFirstAndSendsTheirIds() throws Exception {
+        BackendServer server = new BackendServer();
+        server.start(BackendServer.DEFAULT_PORT);
+        try {
+            LoginTestSupport.loggedIn(server, "263770000000", "1234");
+            File photo = File.createTempFile("national-id", ".jpg");
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+            Document document = new Document();
+            document.setId(Uri.fromFile(photo).toString());
+            document.setType("NATIONAL_ID");
+            IocUtil.inject(DocumentDao.class).replace(document);
+
+            FlowViewModel viewModel = start("{\"type\":\"VIEWMODEL_PROPERTY_SETTER\",\"viewModelPropertySetter\":{\"bindings\":["
+                    + "{\"path\":\"request.messageType\",\"value\":\"MANAGEMENT\"},{\"path\":\"request.extendedType\",\"value\":\"NEW_USER_KYC\"},"
+                    + "{\"path\":\"request.additionalData.nationalId\",\"value\":\"63-123456A-00\"}]}},"
+                    + "{\"type\":\"SEND_REQUEST\",\"sendRequest\":{\"resource\":\"transaction\"}}");
+            // a photo field stores its uri at its document binding
+            ReflectionUtil.setFieldValue(viewModel, "documentUris.nationalId", Uri.fromFile(photo));
+            viewModel.sendRequest();
+
+            Map<String, Object> uploaded = server.getDocuments().values().iterator().next();
+            assertEquals("NATIONAL_ID", uploaded.get("type"));
+            Map<?, ?> sent = (Map<?, ?>) server.getRequests().values().iterator().next().get("additionalData");
+            assertEquals(uploaded.get("id"), ((Map<?, ?>) sent.get("KYC_DOCUMENT_IDS")).get("NATIONAL_ID"));
+            assertFalse(photo.exists());
+            assertFalse(IocUtil.inject(DocumentDao.class).exists(document.getId()));
         } finally {
             server.stop();
         }

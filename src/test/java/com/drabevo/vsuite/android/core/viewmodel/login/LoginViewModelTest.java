@@ -5,9 +5,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.drabevo.vsuite.android.core.exception.AccountLockedException;
+import com.drabevo.vsuite.android.core.exception.CustomerNotRegisteredException;
 import com.drabevo.vsuite.android.core.exception.CustomerPendingInitialPinException;
+import com.drabevo.vsuite.android.core.exception.CustomerPendingRegistrationException;
 import com.drabevo.vsuite.android.core.exception.InvalidPinException;
 import com.drabevo.vsuite.android.core.exception.LoginAttemptsExceededException;
+import com.drabevo.vsuite.android.core.exception.MissingPinException;
 import com.drabevo.vsuite.android.core.exception.NoFutureKeysException;
 import com.drabevo.vsuite.android.core.model.dao.ApplicationMenuDao;
 import com.drabevo.vsuite.android.core.model.dao.UserDao;
@@ -69,17 +72,19 @@ public class LoginViewModelTest {
     }
 
     @Test
-    public void initialPinIsSetWithItsOtpAndThenLogsIn() {
-        LoginViewModel viewModel = LoginTestSupport.verifiedDevice(server, "263770000001");
+    public void loginRefusesUnregisteredAndPendingNumbersAndAnEmptyPin() {
+        LoginViewModel viewModel = LoginTestSupport.verifiedDevice(server, AGENT);
+        viewModel.pin.set("1234");
+
+        viewModel.msisdn.set("263779999999");
+        assertThrows(CustomerNotRegisteredException.class, viewModel::login);
+        viewModel.msisdn.set("263770000002");
+        assertThrows(CustomerPendingRegistrationException.class, viewModel::login);
+        viewModel.msisdn.set("263770000001");
         assertThrows(CustomerPendingInitialPinException.class, viewModel::login);
-        assertTrue(viewModel.getCustomerStatus().isPendingInitialPinOtpValue());
 
-        viewModel.pin.set(LoginTestSupport.otp(server));
-        viewModel.storeRegistrationOtpValue();
-        viewModel.pin.set("4321");
-        assertEquals("000", viewModel.setInitialPin().getRspCode());
-        viewModel.login();
-
-        assertEquals("263770000001", JsonUtil.getJwt().getSub());
+        viewModel.msisdn.set(AGENT);
+        viewModel.pin.set("");
+        assertThrows(MissingPinException.class, viewModel::login);
     }
 }

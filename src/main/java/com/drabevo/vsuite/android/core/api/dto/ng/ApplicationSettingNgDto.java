@@ -14,10 +14,6 @@ public class ApplicationSettingNgDto {
         return applicationId;
     }
 
-    public void setApplicationId(String applicationId) {
-        this.applicationId = applicationId;
-    }
-
     public String getKey() {
         return key;
     }
