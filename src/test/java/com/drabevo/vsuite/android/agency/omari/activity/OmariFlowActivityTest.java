@@ -14,21 +14,28 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.drabevo.vsuite.android.agency.omari.Application;
 import com.drabevo.vsuite.android.agency.omari.pos.DeviceHelper;
 import com.drabevo.vsuite.android.core.R;
+import com.drabevo.vsuite.android.core.model.dao.DeviceDao;
 import com.drabevo.vsuite.android.core.model.dao.DocumentDao;
+import com.drabevo.vsuite.android.core.model.dao.FutureKeyDao;
 import com.drabevo.vsuite.android.core.model.dao.TokenDao;
 import com.drabevo.vsuite.android.core.model.dao.UserDao;
 import com.drabevo.vsuite.android.core.model.entity.Document;
+import com.drabevo.vsuite.android.core.model.entity.FutureKey;
 import com.drabevo.vsuite.android.core.model.entity.Token;
 import com.drabevo.vsuite.android.core.model.entity.User;
 import com.drabevo.vsuite.android.core.service.DocumentUploadService;
+import com.drabevo.vsuite.android.core.util.CryptoUtil;
 import com.drabevo.vsuite.android.core.util.IocUtil;
+import com.drabevo.vsuite.android.core.util.ReflectionUtil;
 import com.drabevo.vsuite.android.core.view.activity.HomeActivity;
 import com.drabevo.vsuite.android.core.view.activity.SignatureActivity;
 import com.drabevo.vsuite.android.core.viewmodel.login.LoginTestSupport;
@@ -222,6 +229,36 @@ public class OmariFlowActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void qrFieldShowsItsCodeAndPinPadBindsTheEncryptedPin() throws Exception {
+        BackendServer server = new BackendServer();
+        server.start(BackendServer.DEFAULT_PORT);
+        try {
+            LoginTestSupport.loggedIn(server, "263770000000", "1234");
+            OmariFlowActivity activity = start(
+                    "{\"type\":\"VIEWMODEL_PROPERTY_SETTER\",\"viewModelPropertySetter\":{\"bindings\":["
+                    + "{\"path\":\"response.reference\",\"value\":\"TX42\"}]}},"
+                    + form("qr", "ENTRY", "{\"prompt\":\"Reference\",\"type\":\"QR_CODE\",\"binding\":{\"path\":\"response.reference\"}}", NEXT) + ","
+                    + form("pin", "PIN", "{\"prompt\":\"PIN\",\"type\":\"PIN\",\"binding\":{\"path\":\"request.additionalData.pin\"}}", "") + ","
+                    + form("after", "ENTRY", "", NEXT));
+            ImageView qr = formView(activity).findViewById(R.id.imageview_formfield_qrcode);
+            assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0);
+
+            click(activity, "next");
+            waitForForm(activity, "pin");
+            for (int key : new int[]{R.id.numpad1, R.id.numpad2, R.id.numpad3, R.id.numpad4, R.id.numpadEnter}) {
+                formView(activity).findViewById(key).performClick();
+            }
+
+            waitForForm(activity, "after");
+            FutureKey key = IocUtil.inject(FutureKeyDao.class).getByIndex(IocUtil.inject(DeviceDao.class).getSingle().getCurrentKeyIndex());
+            assertEquals(CryptoUtil.encrypt3DesHex(key.getKey(), CryptoUtil.constructPinBlock("263770000000", "1234")),
+                    ReflectionUtil.getFieldValue(activity.getViewModel(), "request.additionalData.pin"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

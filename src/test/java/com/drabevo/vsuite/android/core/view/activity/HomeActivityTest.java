@@ -7,9 +7,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.drabevo.vsuite.android.agency.omari.activity.OmariFlowActivity;
 import com.drabevo.vsuite.android.agency.omari.activity.OmariLoginActivity;
+import com.drabevo.vsuite.android.agency.omari.activity.PendingDocumentsActivity;
 import com.drabevo.vsuite.android.core.R;
+import com.drabevo.vsuite.android.core.util.JsonUtil;
 import com.drabevo.vsuite.android.core.viewmodel.login.LoginTestSupport;
+import com.drabevo.vsuite.flow.model.flow.Flow;
+import com.drabevo.vsuite.flow.model.menu.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 5 and 6 on the home screen: without a session it goes back to login, which warns of the
- * forced logout; with the backend's menu stored at login it opens a submenu and goes back.
+ * forced logout; with the backend's menu stored at login it opens a submenu and goes back, and
+ * opens a screen by name or a flow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -63,9 +69,21 @@ public class HomeActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("Pending documents", titles(home));
 
+        ((GridView) home.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
+        assertEquals(PendingDocumentsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
         home.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals("Cash deposit, Documents", titles(home));
+
+        ((GridView) home.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
+        Intent flow = shadowOf(home).getNextStartedActivity();
+        assertEquals(OmariFlowActivity.class.getName(), flow.getComponent().getClassName());
+        assertEquals("Cash deposit", JsonUtil.fromJson(flow.getStringExtra("PARAM"), Flow.class).getTitle());
+
+        // a screen name the manifest does not know goes to login
+        home.getViewModel().selectMenuItem(JsonUtil.fromJson("{\"title\":\"Old\",\"activity\":\"RemovedActivity\"}", MenuItem.class));
+        assertEquals(OmariLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** the titles the menu tiles show */
