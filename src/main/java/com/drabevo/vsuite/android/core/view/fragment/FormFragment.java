@@ -1616,7 +1616,7 @@ public class FormFragment extends CoreFragment {
         final ImageView imageView = getView().findViewById(R.id.imageview_flow_icon);
         if (imageView != null) {
             if (viewModel.getFlow().getIcon() != null) {
-                imageView.setColorFilter(R.color.theme_icon_tint_primary);
+                ResourceUtil.setTint(imageView, R.color.theme_icon_tint_primary);
                 imageView.setImageResource(ResourceUtil.getDrawableId(viewModel.getFlow().getIcon()));
             } else if (viewModel.getFlow().getIconUrl() != null) {
                 if (!TextUtils.isEmpty(viewModel.getFlow().getIconUrl())) {
