@@ -33,18 +33,20 @@ public class DocumentUploadServiceTest {
 
     private final DocumentDao documentDao = IocUtil.inject(DocumentDao.class);
 
-    private File pendingPhoto(String name) throws Exception {
+    /** A photo file kept as a pending document, as a photo field leaves it. */
+    public static File pendingPhoto(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Document document = new Document();
         document.setId(Uri.fromFile(file).toString());
-        document.setType("PHOTO");
+        document.setType("CUSTOMER_PHOTO");
         document.setDisplayName(name);
         document.setOwnerId("owner-1");
+        document.setOwnerName("Tendai Moyo");
         document.setStatus(DocumentDao.STATUS_PENDING_UPLOAD);
-        documentDao.replace(document);
+        IocUtil.inject(DocumentDao.class).replace(document);
         return file;
     }
 

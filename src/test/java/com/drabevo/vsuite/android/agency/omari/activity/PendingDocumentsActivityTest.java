@@ -7,16 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabevo.vsuite.android.agency.omari.R;
 import com.drabevo.vsuite.android.core.model.dao.DocumentDao;
-import com.drabevo.vsuite.android.core.model.entity.Document;
 import com.drabevo.vsuite.android.core.service.DocumentUploadService;
+import com.drabevo.vsuite.android.core.service.DocumentUploadServiceTest;
 import com.drabevo.vsuite.android.core.util.IocUtil;
 import com.drabevo.vsuite.android.core.viewmodel.login.LoginTestSupport;
 
@@ -26,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -39,28 +35,14 @@ public class PendingDocumentsActivityTest {
 
     private final DocumentDao documentDao = IocUtil.inject(DocumentDao.class);
 
-    private void pendingPhoto(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Document document = new Document();
-        document.setId(Uri.fromFile(file).toString());
-        document.setType("CUSTOMER_PHOTO");
-        document.setDisplayName(name);
-        document.setOwnerName("Tendai Moyo");
-        document.setStatus(DocumentDao.STATUS_PENDING_UPLOAD);
-        documentDao.replace(document);
-    }
-
     @Test
     public void listsPendingDocumentsAndUploadAllEmptiesTheList() throws Exception {
         BackendServer server = new BackendServer();
         server.start(BackendServer.DEFAULT_PORT);
         try {
             LoginTestSupport.loggedIn(server, "263770000000", "1234");
-            pendingPhoto("Photo");
-            pendingPhoto("Signature");
+            DocumentUploadServiceTest.pendingPhoto("Photo");
+            DocumentUploadServiceTest.pendingPhoto("Signature");
             PendingDocumentsActivity activity = Robolectric.buildActivity(PendingDocumentsActivity.class).setup().get();
             ListView list = activity.findViewById(R.id.documents_list_view);
             Set<String> rows = new HashSet<>();
