@@ -222,7 +222,7 @@ public class DocumentUploadService extends Service {
     private void showFailNotification(int success, int count) {
         showNotification(
                 String.format("Error while uploading documents, please contact support"),
-                String.format("Failed: %d of %d", success, count)
+                String.format("Failed: %d of %d", count - success, count)
         );
     }
 

@@ -40,7 +40,13 @@ public class AesCryptoUtil {
         return Base64.encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array(), Base64.NO_WRAP);
     }
 
+    /**
+     * Null for null.
+     */
     public static String decrypt(String text) throws Exception {
+        if (text == null) {
+            return null;
+        }
         byte[] data = Base64.decode(text, Base64.NO_WRAP);
 
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);

@@ -34,16 +34,20 @@ public class DateUtil {
     }
 
     /**
-     * Null for null. Text that does not match the pattern throws IllegalArgumentException.
+     * Null for null and for text that does not match the pattern; no pattern means the shown
+     * format's.
      */
     public static Date parse(Object value, String pattern) {
         if (value == null || value instanceof Date) {
             return (Date) value;
         }
+        if (pattern == null || pattern.isEmpty()) {
+            pattern = DATE_FORMAT.toPattern();
+        }
         try {
             return new SimpleDateFormat(pattern, Locale.getDefault()).parse(value.toString());
         } catch (ParseException e) {
-            throw new IllegalArgumentException("Date " + value + " does not match " + pattern, e);
+            return null;
         }
     }
 

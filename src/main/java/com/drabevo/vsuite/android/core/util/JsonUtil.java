@@ -15,10 +15,11 @@ import java.util.LinkedHashMap;
 public class JsonUtil {
 
     /**
-     * Dates travel as ISO-8601 text with milliseconds and offset.
+     * Dates travel as ISO-8601 text with seconds and offset, as the receipt's date function reads
+     * them.
      */
     private static final Gson gson = new GsonBuilder()
-            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX")
             .create();
 
     /**

@@ -5,7 +5,8 @@ import com.drabevo.vsuite.flow.util.Util;
 
 /**
  * IS_EMPTY: the first parameter says whether the value must be empty ("true") or must not be
- * ("false"). A null value, or one whose text is empty, is empty.
+ * ("false"). A null value, one whose text is empty, or a number equal to zero (an amount left
+ * empty) is empty.
  */
 public class IsEmptyValidator extends FieldValidator {
 
@@ -19,7 +20,8 @@ public class IsEmptyValidator extends FieldValidator {
 
     @Override
     public boolean validate(Object value) {
-        return (value == null || Util.isEmpty(value.toString())) == mustBeEmpty();
+        return (value == null || Util.isEmpty(value.toString())
+                || value instanceof Number && ((Number) value).doubleValue() == 0) == mustBeEmpty();
     }
 
     @Override

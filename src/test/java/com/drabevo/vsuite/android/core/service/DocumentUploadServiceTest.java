@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -76,6 +77,8 @@ public class DocumentUploadServiceTest {
 
             assertEquals(1, documentDao.getPending().size());
             assertTrue(third.exists());
+            assertEquals("Failed: 1 of 1", shadowOf(notifications).getAllNotifications().get(0)
+                    .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         } finally {
             server.stop();
         }

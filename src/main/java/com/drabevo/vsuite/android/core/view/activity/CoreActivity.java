@@ -188,10 +188,11 @@ public abstract class CoreActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a warning for user warnings and an error for anything else.
+     * Hides the wait dialog, then shows a warning for user warnings and an error for anything else.
      */
     protected void handleException(Exception e) {
         Log.e(getClass().getSimpleName(), "handleException", e);
+        hideWaitDialog();
         if (e instanceof UserWarningException)
             showWarnDialog(e.getMessage());
         else

@@ -1974,8 +1974,8 @@ public class FormFragment extends CoreFragment {
                     } else if (field.getType().equals("DATE")) {
                         try {
                             // Regex validators see the date text as typed; all other validators
-                            // get the Date parsed with the display format. A parse failure shows
-                            // its message as the error and fails.
+                            // get the Date parsed with the display format (null when it does not
+                            // parse).
                             if (fieldValidator instanceof RegexValidator) {
                                 isFieldValid = fieldValidator.validate(editText.getText().toString());
                             } else {

@@ -2,12 +2,15 @@ package com.drabevo.vsuite.android.agency.omari.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.util.Base64;
@@ -36,6 +39,7 @@ import com.drabevo.vsuite.android.core.service.DocumentUploadService;
 import com.drabevo.vsuite.android.core.util.CryptoUtil;
 import com.drabevo.vsuite.android.core.util.IocUtil;
 import com.drabevo.vsuite.android.core.util.ReflectionUtil;
+import com.drabevo.vsuite.android.core.view.activity.CoreActivity;
 import com.drabevo.vsuite.android.core.view.activity.HomeActivity;
 import com.drabevo.vsuite.android.core.view.activity.SignatureActivity;
 import com.drabevo.vsuite.android.core.viewmodel.login.LoginTestSupport;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -140,26 +145,32 @@ public class OmariFlowActivityTest {
     }
 
     @Test
-    public void formRefusesAnEmptyRequiredFieldAndConfirmListsTheEntries() throws Exception {
+    public void formRefusesEmptyOrMistypedRequiredFieldsAndConfirmListsTheEntries() throws Exception {
         loggedInLocally();
         OmariFlowActivity activity = start(
                 form("details", "ENTRY",
                         "{\"type\":\"TEXT\",\"prompt\":\"Name\",\"required\":true,\"binding\":{\"path\":\"request.name\"}},"
                         + "{\"type\":\"AMOUNT\",\"prompt\":\"Amount\",\"required\":true,\"binding\":{\"path\":\"request.amount\"}},"
-                        + "{\"type\":\"DATE\",\"prompt\":\"Date\",\"dateFormat\":\"dd/MM/yyyy\",\"binding\":{\"path\":\"request.date\"}},"
+                        + "{\"type\":\"DATE\",\"prompt\":\"Date\",\"required\":true,\"dateFormat\":\"dd/MM/yyyy\",\"binding\":{\"path\":\"request.date\"}},"
                         + "{\"type\":\"SELECT_LIST\",\"prompt\":\"Account\",\"binding\":{\"path\":\"request.account\"},"
                         + "\"options\":[{\"prompt\":\"Savings\",\"value\":\"SAV\"},{\"prompt\":\"Current\",\"value\":\"CUR\"}]},"
                         + "{\"type\":\"BOOLEAN\",\"prompt\":\"Agreed\",\"binding\":{\"path\":\"request.agreed\"}}",
                         NEXT) + ","
                 + form("confirm", "CONFIRM", "", NEXT));
 
+        // a name and an amount left empty, a date typed in another format
+        EditText date = editText(activity, 2);
+        date.setText("1990-05-20");
+        date.requestFocus();
+        date.clearFocus();
         click(activity, "next");
         assertEquals("details", activity.getViewModel().getCurrentStep().getForm().getName());
-        assertEquals("This field is required", editText(activity, 0).getError().toString());
+        for (int field = 0; field < 3; field++) {
+            assertEquals("This field is required", String.valueOf(editText(activity, field).getError()));
+        }
 
         editText(activity, 0).setText("Tendai");
         editText(activity, 1).setText("1500");
-        EditText date = editText(activity, 2);
         date.setText("01/05/2024");
         date.requestFocus();
         date.clearFocus();
@@ -201,8 +212,10 @@ public class OmariFlowActivityTest {
             assertEquals(1, server.getRequests().size());
             assertEquals(Arrays.asList("Transaction successful"), fieldTexts(accepted));
 
-            // the backend refuses a request without its message type
-            OmariFlowActivity refused = start(sendRequestFlow("", ""));
+            // the backend refuses a request without its message type; the fail branch holds only its
+            // result form
+            OmariFlowActivity refused = start(sendRequestFlow("", "").replace(
+                    "\"successBinding\"", "\"failSteps\":[" + RESULT_FORM + "],\"successBinding\""));
             click(refused, "next");
             waitForForm(refused, "result");
             assertEquals(1, server.getRequests().size());
@@ -276,7 +289,7 @@ public class OmariFlowActivityTest {
     }
 
     @Test
-    public void printStepLeavesTheReceiptInThePrinter() throws Exception {
+    public void printStepLeavesTheReceiptInThePrinterOrItsErrorWithoutTheWaitDialog() throws Exception {
         loggedInLocally();
         DeviceHelper.getInstance().init(RuntimeEnvironment.getApplication());
         DeviceHelper.getInstance().bindService();
@@ -292,6 +305,20 @@ public class OmariFlowActivityTest {
         waitForForm(activity, "after");
         List<String> printed = DeviceHelper.getInstance().getPrinter().getPrintedLines();
         assertEquals(Arrays.asList("          Cash Deposit", "Ref TX42"), printed.subList(printed.size() - 2, printed.size()));
+
+        // the date function fails on a response without "created"
+        OmariFlowActivity failing = start(form("start", "ENTRY", "", NEXT) + ","
+                + "{\"type\":\"PRINT_RECEIPT\",\"receipt\":{\"templateData\":\"#LT {{#date}}{{created}}{{/date}}\\n\"}}");
+        click(failing, "next");
+        for (int i = 0; i < 500 && failing.getSupportFragmentManager().findFragmentByTag(CoreActivity.DIALOG_ERROR) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idle();
+        assertTrue(failing.getSupportFragmentManager().findFragmentByTag(CoreActivity.DIALOG_ERROR) != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.drabevo.vsuite.android.agency.omari.pos.parser.TemplateParser;
 import com.drabevo.vsuite.android.agency.omari.pos.writer.IngenicoUsdkWriter;
+import com.drabevo.vsuite.android.core.util.JsonUtil;
 import com.usdk.apiservice.aidl.printer.UPrinter;
 
 import org.junit.After;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,5 +82,21 @@ public class ReceiptPrintTest {
                 "                2024-05-01 08:15",
                 "Unknown directive. - #XX oops",
                 "Thank you"), printer.getPrintedLines());
+    }
+
+    @Test
+    public void printsTheRequestTimeThatJsonUtilWroteInLocalTime() throws Exception {
+        // the device's own zone (Africa/Harare: surefire's argLine)
+        TimeZone.setDefault(timeZone);
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("created", new GregorianCalendar(2026, Calendar.DECEMBER, 17, 23, 29).getTime());
+        UPrinter printer = new UPrinter();
+        IngenicoUsdkWriter writer = new IngenicoUsdkWriter(printer, RuntimeEnvironment.getApplication());
+
+        new TemplateParser(writer, DIRECTIVES, JsonUtil.toMap(request))
+                .parseTemplate("#LT {{#date}}{{created}}{{/date}}\n");
+        writer.flush();
+
+        assertEquals(Arrays.asList("2026-12-17 23:29"), printer.getPrintedLines());
     }
 }
