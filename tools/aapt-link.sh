@@ -5,16 +5,15 @@
 #   $3  build dir                                                       (target)
 #   $4  the app's package as Robolectric sees it (android_custom_package)
 #   $5  package of the main generated R (aapt --custom-package); empty = the manifest package
-#   $6  optional extra R packages, colon-separated (get the same ids)
-#   $7  optional value for the string resource `simulate` (e.g. true), overriding res/values
+#   $6  optional value for the string resource `simulate` (e.g. true), overriding res/values
 # A package whose R.java is hand-written under $1/java is never generated (dropped from the
 # extra packages; an error if it is the main R package).
 # Writes: $3/android/resources.ap_ (resources.arsc + compiled res + assets + binary manifest),
 #         $3/android/AndroidManifest.xml (text copy, read by Robolectric), $3/android/R.txt,
-#         $3/generated-sources/aapt/**/R.java (main R package + every AAR package + extras),
+#         $3/generated-sources/aapt/**/R.java (main R package + every AAR package),
 #         $3/generated-test-resources/robolectric/com/android/tools/test_config.properties
 set -euo pipefail
-src=$1; libs=$2; target=$3; pkg=$4; rpkg=${5:-}; extra=${6:-}; simulate=${7:-}
+src=$1; libs=$2; target=$3; pkg=$4; rpkg=${5:-}; simulate=${6:-}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 if ! command -v aapt >/dev/null 2>&1 || [ ! -f "$FRAMEWORK" ]; then
@@ -58,7 +57,7 @@ while read -r d; do if [ -n "$d" ]; then args+=(-S "$d"); fi; done < "$libs/res-
 if [ -d "$src/assets" ]; then args+=(-A "$src/assets"); fi
 while read -r d; do if [ -n "$d" ]; then args+=(-A "$d"); fi; done < "$libs/asset-dirs.txt"
 pk=""
-for p in $( { cat "$libs/packages.txt"; tr ':' '\n' <<< "$extra"; } | grep -v '^$' | sort -u); do
+for p in $(grep -v '^$' "$libs/packages.txt" | sort -u); do
   if [ "$p" = "$main" ]; then continue; fi
   if handwritten "$p"; then echo "aapt-link: $p/R.java is hand-written, not generated"; continue; fi
   pk=${pk:+$pk:}$p

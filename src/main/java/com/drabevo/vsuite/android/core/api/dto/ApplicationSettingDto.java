@@ -11,10 +11,6 @@ public class ApplicationSettingDto {
     private Date created;
     private Date updated;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

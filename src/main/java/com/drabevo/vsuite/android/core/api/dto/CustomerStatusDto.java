@@ -12,10 +12,6 @@ public class CustomerStatusDto {
         return registered;
     }
 
-    public void setRegistered(boolean registered) {
-        this.registered = registered;
-    }
-
     public boolean isPendingRegistration() {
         return pendingRegistration;
     }
@@ -24,23 +20,11 @@ public class CustomerStatusDto {
         return pendingInitialPinOtpValue;
     }
 
-    public void setPendingInitialPinOtpValue(boolean pendingInitialPinOtpValue) {
-        this.pendingInitialPinOtpValue = pendingInitialPinOtpValue;
-    }
-
     public String getInitialPinOtpReference() {
         return initialPinOtpReference;
     }
 
-    public void setInitialPinOtpReference(String initialPinOtpReference) {
-        this.initialPinOtpReference = initialPinOtpReference;
-    }
-
     public String getInitialPinOtpId() {
         return initialPinOtpId;
-    }
-
-    public void setInitialPinOtpId(String initialPinOtpId) {
-        this.initialPinOtpId = initialPinOtpId;
     }
 }

@@ -12,14 +12,6 @@ public class DocumentDto {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getData() {
-        return data;
-    }
-
     public void setData(String data) {
         this.data = data;
     }

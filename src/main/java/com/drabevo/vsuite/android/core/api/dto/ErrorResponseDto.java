@@ -21,10 +21,6 @@ public class ErrorResponseDto {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getErrorDisplay() {
         return errorDisplay;
     }

@@ -12,8 +12,4 @@ public class SetPinResponseDto {
     public String getDescription() {
         return description;
     }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
 }

@@ -9,16 +9,8 @@ public class User extends ModelBase {
     private boolean active;
     private boolean deviceDetailsRegistered;
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {
@@ -33,24 +25,12 @@ public class User extends ModelBase {
         this.msisdn = msisdn;
     }
 
-    public String getSalutation() {
-        return salutation;
-    }
-
     public void setSalutation(String salutation) {
         this.salutation = salutation;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public boolean isDeviceDetailsRegistered() {
-        return deviceDetailsRegistered;
     }
 
     public void setDeviceDetailsRegistered(boolean deviceDetailsRegistered) {

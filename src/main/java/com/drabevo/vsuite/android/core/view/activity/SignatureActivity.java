@@ -37,7 +37,6 @@ public class SignatureActivity extends CoreActivity {
         signatureView = new SignatureView(this);
         ((FrameLayout) findViewById(R.id.signature_pad)).addView(signatureView);
 
-        findViewById(R.id.button_signature_clear).setOnClickListener(v -> signatureView.clear());
         findViewById(R.id.button_signature_save).setOnClickListener(v -> save());
     }
 
@@ -92,11 +91,6 @@ public class SignatureActivity extends CoreActivity {
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeWidth(6 * getResources().getDisplayMetrics().density);
-        }
-
-        void clear() {
-            path.reset();
-            invalidate();
         }
 
         @Override
