@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
 
@@ -104,17 +105,23 @@ public class OmariFlowActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the flow shows the named form, for at most 5 s. */
-    private static void waitForForm(OmariFlowActivity activity, String name) throws InterruptedException {
+    /** Runs the main looper until done holds, for at most 5 s. */
+    private static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(getMainLooper()).idle();
-            Step step = activity.getViewModel().getCurrentStep();
-            if (step.is("FORM") && name.equals(step.getForm().getName())) {
+            if (done.getAsBoolean()) {
                 return;
             }
             Thread.sleep(10);
         }
-        fail("form " + name + " not shown");
+        fail(what + " not shown");
+    }
+
+    private static void waitForForm(OmariFlowActivity activity, String name) throws InterruptedException {
+        waitUntil("form " + name, () -> {
+            Step step = activity.getViewModel().getCurrentStep();
+            return step.is("FORM") && name.equals(step.getForm().getName());
+        });
     }
 
     /** The texts of the form's fields, in order (a check box as its prompt and state). */
@@ -310,12 +317,7 @@ public class OmariFlowActivityTest {
         OmariFlowActivity failing = start(form("start", "ENTRY", "", NEXT) + ","
                 + "{\"type\":\"PRINT_RECEIPT\",\"receipt\":{\"templateData\":\"#LT {{#date}}{{created}}{{/date}}\\n\"}}");
         click(failing, "next");
-        for (int i = 0; i < 500 && failing.getSupportFragmentManager().findFragmentByTag(CoreActivity.DIALOG_ERROR) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        shadowOf(getMainLooper()).idle();
-        assertTrue(failing.getSupportFragmentManager().findFragmentByTag(CoreActivity.DIALOG_ERROR) != null);
+        waitUntil("error dialog", () -> failing.getSupportFragmentManager().findFragmentByTag(CoreActivity.DIALOG_ERROR) != null);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
