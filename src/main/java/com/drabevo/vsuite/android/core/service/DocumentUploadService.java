@@ -74,7 +74,7 @@ public class DocumentUploadService extends Service {
 
         @Override
         public long contentLength() throws IOException {
-            return json.length();
+            return json.getBytes("UTF-8").length;
         }
 
         @Override
@@ -111,7 +111,7 @@ public class DocumentUploadService extends Service {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            long total = json.length();
+            long total = json.getBytes("UTF-8").length;
             // The body is written in 8192-byte chunks with one progress callback per chunk. A
             // 20000-byte body reads as 8192, 8192 and 3616.
             byte[] buffer = new byte[UPLOAD_PROGRESS_BUFFER_SIZE];
@@ -191,9 +191,8 @@ public class DocumentUploadService extends Service {
                     @Override
                     public Object run() {
                         try {
-                            documentSemaphore.acquire();
+                            documentSemaphore.acquireUninterruptibly();
                             uploadAll();
-                        } catch (InterruptedException e) {
                         } finally {
                             documentSemaphore.release();
                         }
@@ -298,6 +297,7 @@ public class DocumentUploadService extends Service {
             } catch (Exception e) {
                 document.setUpdated(DateUtil.now());
                 document.setLastResponse(e.getMessage());
+                documentDao.replace(document);
                 LogUtil.e("Error occurred during document upload", e);
             }
         }

@@ -58,7 +58,8 @@ public class DocumentUploadServiceTest {
         try {
             LoginTestSupport.loggedIn(server, "263770000000", "1234");
             File first = pendingPhoto("first");
-            File second = pendingPhoto("second");
+            // a name longer in UTF-8 bytes than in characters
+            File second = pendingPhoto("Zoë");
             DocumentUploadService service = Robolectric.buildService(DocumentUploadService.class).create().get();
 
             service.uploadAll();

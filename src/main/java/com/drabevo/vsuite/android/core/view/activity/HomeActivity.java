@@ -100,11 +100,11 @@ public class HomeActivity extends CoreActivity {
             // root (no parent) hides up navigation, and any nested item shows it.
             if (getViewModel().getCurrentMenuItem() == null || getViewModel().getCurrentMenuItem().getParent() == null) {
                 // update menu to hide parent navigation
-                getDrawerToggle().setDrawerIndicatorEnabled(false);
+                getDrawerToggle().setDrawerIndicatorEnabled(true);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             } else {
                 // update menu to show parent navigation
-                getDrawerToggle().setDrawerIndicatorEnabled(true);
+                getDrawerToggle().setDrawerIndicatorEnabled(false);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }

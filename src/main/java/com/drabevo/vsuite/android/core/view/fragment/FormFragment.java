@@ -164,7 +164,7 @@ public class FormFragment extends CoreFragment {
 
                 if (bindingValue instanceof Number) {
                     Number value = (Number) bindingValue;
-                    bindingValue = new BigDecimal(value.doubleValue());
+                    bindingValue = new BigDecimal(value.toString());
                 }
 
                 try {
@@ -292,8 +292,10 @@ public class FormFragment extends CoreFragment {
                             pinRepresentation.addView(fullView);
                         }
 
-                        if (pinText.length() > 4) {
+                        if (pinText.length() >= 4) {
                             disableAbleKeys(pads);
+                        } else {
+                            for (View pad : pads) pad.setEnabled(true);
                         }
                     }
                 });
@@ -554,8 +556,8 @@ public class FormFragment extends CoreFragment {
     }
 
     /**
-     * Clears the container, then adds the confirm fields on CONFIRM forms or the error message
-     * field on RESULT forms, expands fields that iterate binding children, and binds each one.
+     * Clears the container, then adds the confirm fields on CONFIRM forms or, once, the error
+     * message field on RESULT forms, expands fields that iterate binding children, and binds each one.
      * ENTRY forms end with the legend layout.
      */
     private void bindFields(final Form form, final FlowViewModel viewModel) {
@@ -568,7 +570,7 @@ public class FormFragment extends CoreFragment {
         if (form.is("CONFIRM"))
             fields.addAll(getConfirmFields(form, viewModel));
 
-        if (form.is("RESULT")) {
+        if (form.is("RESULT") && !com.drabevo.vsuite.android.core.util.Util.bindingExists(getErrorFields().get(0), fields)) {
             fields.addAll(getErrorFields());
         }
 
@@ -855,9 +857,7 @@ public class FormFragment extends CoreFragment {
             if (fieldValue != null) {
                 instructions.setVisibility(View.GONE);
 
-                final Picasso picasso = new Picasso.Builder(getActivity())
-                        .listener((picasso1, uri, exception) -> exception.printStackTrace())
-                        .build();
+                final Picasso picasso = Picasso.get();
 
                 picasso.load(fieldValue)
                         .fit()
@@ -1339,9 +1339,7 @@ public class FormFragment extends CoreFragment {
                     final ImageView imageView = view.findViewById(R.id.imageView_formField_photo);
                     instructions.setVisibility(View.GONE);
 
-                    final Picasso picasso = new Picasso.Builder(activity)
-                            .listener((picasso1, uri, exception) -> exception.printStackTrace())
-                            .build();
+                    final Picasso picasso = Picasso.get();
 
                     picasso.load(photoFileUri)
                             .fit()
@@ -1379,7 +1377,7 @@ public class FormFragment extends CoreFragment {
     private View getButtonViewForButton(final Form form, final FlowViewModel viewModel, final Button button) {
         final View buttonView = inflate(R.layout.formfield_button);
         if (TextUtils.isEmpty(button.getId())) {
-            button.setId(StringUtil.convertToUnderscore(button.getId()));
+            button.setId(StringUtil.convertToUnderscore(button.getPrompt()));
         }
         final android.widget.Button formButton = buttonView.findViewById(R.id.button_formfield);
         formButton.setTag(button.getId());
@@ -1404,7 +1402,8 @@ public class FormFragment extends CoreFragment {
 
     /**
      * Walks the flow's steps in order up to the current form and gathers fields from earlier
-     * active ENTRY forms, skipping PIN forms. A field is taken if its binding is not already on
+     * active ENTRY forms, skipping PIN forms; an earlier CONFIRM form drops what was gathered
+     * before it. A field is taken if its binding is not already on
      * the current form, it is active, not read-only, has been rendered, and is either required or
      * has a value. Non-required fields must have a binding for that check.
      */
@@ -1416,7 +1415,7 @@ public class FormFragment extends CoreFragment {
             if (step.getForm() == null) continue;
             if (step.getForm() == currentForm) break;
             if (step.getForm().is("PIN")) continue;
-            if (!step.getForm().is("ENTRY")) continue;
+            if (!step.getForm().is("ENTRY") && !step.getForm().is("CONFIRM")) continue;
             if (step.getForm().is("CONFIRM")) {
                 confirmFields.clear();
                 continue;
@@ -2102,7 +2101,7 @@ public class FormFragment extends CoreFragment {
 
         if (viewModel.getCurrentStep().is("CAPTURE_EXTERNAL")) {
             boolean isCaptured = getViewModel().validateCaptureExternal();
-            if (isCaptured) {
+            if (!isCaptured) {
                 Toast.makeText(getActivity(), "Please capture from external device", Toast.LENGTH_LONG).show();
             }
             return isCaptured;

@@ -644,6 +644,8 @@ public class FlowViewModel extends CoreViewModel {
                 Map<String, String> documentIds = new LinkedHashMap<>();
                 for (Map.Entry<String, Uri> entrySet : documentUris.entrySet()) {
                     Document document = documentDao.get(entrySet.getValue().toString());
+                    // A document uploaded by an earlier try of this request is stored no more.
+                    if (document == null) continue;
                     // The owner is the request reference, which populateDefaultTransactionFields
                     // sets only for the "transaction" resource. For other resources it is whatever
                     // value the request already holds.
@@ -700,7 +702,7 @@ public class FlowViewModel extends CoreViewModel {
             Document document = documentDao.get(entrySet.getValue().toString());
             if (document == null) {
                 LogUtil.w("Could not find document in local storage with id " + entrySet.getValue().toString());
-                return;
+                continue;
             }
 
             if (documentPropertySetter.getOwnerId() != null){

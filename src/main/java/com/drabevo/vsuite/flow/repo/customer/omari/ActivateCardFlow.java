@@ -192,12 +192,12 @@ public class ActivateCardFlow extends SignupFlow {
                                 field("Address Line 1").binding(
                                         requestAddDataBinding("USER.contactDetail.addressLine1")
                                 ).validations(
-                                        matchesRegex("(\\s|[a-zA-Z\\d]+)+").errorText("Address field is required and must contain only alphanumeric characters")
+                                        matchesRegex("(\\s|[a-zA-Z\\d])+").errorText("Address field is required and must contain only alphanumeric characters")
                                 ),
                                 field("Address Line 2").binding(
                                         requestAddDataBinding("USER.contactDetail.addressLine2")
                                 ).required(false).validations(
-                                        matchesRegex("(\\s|[a-zA-Z\\d]+)+").errorText("Wrong format, must include only alphanumeric characters")
+                                        matchesRegex("(\\s|[a-zA-Z\\d])+").errorText("Wrong format, must include only alphanumeric characters")
                                 ),
                                 field("City").binding(
                                         requestAddDataBinding("USER.contactDetail.city")

@@ -177,7 +177,7 @@ public class OmariFlowActivityTest {
         }
 
         editText(activity, 0).setText("Tendai");
-        editText(activity, 1).setText("1500");
+        editText(activity, 1).setText("1234");
         date.setText("01/05/2024");
         date.requestFocus();
         date.clearFocus();
@@ -189,7 +189,7 @@ public class OmariFlowActivityTest {
         waitForForm(activity, "confirm");
         List<String> texts = fieldTexts(activity);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(
-                "Tendai", "15.00", "01/05/2024", "Current", "Agreed=true")));
+                "Tendai", "12.34", "01/05/2024", "Current", "Agreed=true")));
     }
 
     private static final String RESULT_FORM = form("result", "RESULT",
@@ -226,6 +226,9 @@ public class OmariFlowActivityTest {
             click(refused, "next");
             waitForForm(refused, "result");
             assertEquals(1, server.getRequests().size());
+            assertEquals(Arrays.asList("Missing required item: messageType"), fieldTexts(refused));
+            // binding again on resume adds no second error row
+            refused.getSupportFragmentManager().findFragmentById(R.id.fragment_container).onResume();
             assertEquals(Arrays.asList("Missing required item: messageType"), fieldTexts(refused));
         } finally {
             server.stop();
@@ -268,7 +271,14 @@ public class OmariFlowActivityTest {
 
             click(activity, "next");
             waitForForm(activity, "pin");
-            for (int key : new int[]{R.id.numpad1, R.id.numpad2, R.id.numpad3, R.id.numpad4, R.id.numpadEnter}) {
+            // four digits lock the digit keys, a delete frees them
+            for (int key : new int[]{R.id.numpad1, R.id.numpad2, R.id.numpad3, R.id.numpad4}) {
+                formView(activity).findViewById(key).performClick();
+            }
+            assertFalse(formView(activity).findViewById(R.id.numpad5).isEnabled());
+            formView(activity).findViewById(R.id.numpadDel).performClick();
+            assertTrue(formView(activity).findViewById(R.id.numpad5).isEnabled());
+            for (int key : new int[]{R.id.numpad4, R.id.numpadEnter}) {
                 formView(activity).findViewById(key).performClick();
             }
 
@@ -323,6 +333,11 @@ public class OmariFlowActivityTest {
         }
     }
 
+    /** Image loaders running: each has its own dispatcher thread. */
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     @Test
     public void photoAndSignatureResultsBecomePendingDocuments() throws Exception {
         loggedInLocally();
@@ -340,7 +355,11 @@ public class OmariFlowActivityTest {
         formView(activity).findViewById(R.id.imageView_formField_photo).performClick();
         shadowOf(getMainLooper()).idle();
         ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
+        long loaders = picassoDispatchers();
         shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        // on resume the form binds again, the photo shown through the app's own image loader
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).onResume();
+        assertEquals(loaders, picassoDispatchers());
 
         // the agent signs and saves
         formView(activity).findViewById(R.id.imageView_formField_signature).performClick();

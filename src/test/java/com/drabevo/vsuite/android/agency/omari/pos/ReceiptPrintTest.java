@@ -85,6 +85,17 @@ public class ReceiptPrintTest {
     }
 
     @Test
+    public void theParserWithItsOwnDirectiveListKnowsTheJustifyAndBitmapDirectives() throws Exception {
+        UPrinter printer = new UPrinter();
+        IngenicoUsdkWriter writer = new IngenicoUsdkWriter(printer, RuntimeEnvironment.getApplication());
+
+        new TemplateParser(writer, new LinkedHashMap<>()).parseTemplate("#CT Cash Deposit\n");
+        writer.flush();
+
+        assertEquals(Arrays.asList("          Cash Deposit"), printer.getPrintedLines());
+    }
+
+    @Test
     public void printsTheRequestTimeThatJsonUtilWroteInLocalTime() throws Exception {
         // the device's own zone (Africa/Harare: surefire's argLine)
         TimeZone.setDefault(timeZone);

@@ -3,10 +3,12 @@ package com.drabevo.vsuite.android.core.viewmodel.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.drabevo.vsuite.android.core.exception.ApiException;
 import com.drabevo.vsuite.android.core.model.dao.DocumentDao;
 import com.drabevo.vsuite.android.core.model.dao.UserDao;
 import com.drabevo.vsuite.android.core.model.entity.Document;
@@ -91,23 +93,30 @@ public class FlowViewModelTest {
         }
     }
 
+    /** A photo kept as a document record, as a photo field leaves it. */
+    private static File storedPhoto(File photo, String type) throws Exception {
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+        Document document = new Document();
+        document.setId(Uri.fromFile(photo).toString());
+        document.setType(type);
+        IocUtil.inject(DocumentDao.class).replace(document);
+        return photo;
+    }
+
+    private static final String KYC_STEPS = "{\"type\":\"VIEWMODEL_PROPERTY_SETTER\",\"viewModelPropertySetter\":{\"bindings\":["
+            + "{\"path\":\"request.messageType\",\"value\":\"MANAGEMENT\"},{\"path\":\"request.extendedType\",\"value\":\"NEW_USER_KYC\"},"
+            + "{\"path\":\"request.additionalData.nationalId\",\"value\":\"63-123456A-00\"}]}},"
+            + "{\"type\":\"SEND_REQUEST\",\"sendRequest\":{\"resource\":\"transaction\"}}";
+
     @Test
     public void kycRequestUploadsItsDocumentsFirstAndSendsTheirIds() throws Exception {
         BackendServer server = new BackendServer();
         server.start(BackendServer.DEFAULT_PORT);
         try {
             LoginTestSupport.loggedIn(server, "263770000000", "1234");
-            File photo = File.createTempFile("national-id", ".jpg");
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
-            Document document = new Document();
-            document.setId(Uri.fromFile(photo).toString());
-            document.setType("NATIONAL_ID");
-            IocUtil.inject(DocumentDao.class).replace(document);
+            File photo = storedPhoto(File.createTempFile("national-id", ".jpg"), "NATIONAL_ID");
 
-            FlowViewModel viewModel = start("{\"type\":\"VIEWMODEL_PROPERTY_SETTER\",\"viewModelPropertySetter\":{\"bindings\":["
-                    + "{\"path\":\"request.messageType\",\"value\":\"MANAGEMENT\"},{\"path\":\"request.extendedType\",\"value\":\"NEW_USER_KYC\"},"
-                    + "{\"path\":\"request.additionalData.nationalId\",\"value\":\"63-123456A-00\"}]}},"
-                    + "{\"type\":\"SEND_REQUEST\",\"sendRequest\":{\"resource\":\"transaction\"}}");
+            FlowViewModel viewModel = start(KYC_STEPS);
             // a photo field stores its uri at its document binding
             ReflectionUtil.setFieldValue(viewModel, "documentUris.nationalId", Uri.fromFile(photo));
             viewModel.sendRequest();
@@ -117,7 +126,37 @@ public class FlowViewModelTest {
             Map<?, ?> sent = (Map<?, ?>) server.getRequests().values().iterator().next().get("additionalData");
             assertEquals(uploaded.get("id"), ((Map<?, ?>) sent.get("KYC_DOCUMENT_IDS")).get("NATIONAL_ID"));
             assertFalse(photo.exists());
-            assertFalse(IocUtil.inject(DocumentDao.class).exists(document.getId()));
+            assertFalse(IocUtil.inject(DocumentDao.class).exists(Uri.fromFile(photo).toString()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void kycRequestSentAgainAfterAFailedUploadPassesOverTheDocumentAlreadyUploaded() throws Exception {
+        BackendServer server = new BackendServer();
+        server.start(BackendServer.DEFAULT_PORT);
+        try {
+            LoginTestSupport.loggedIn(server, "263770000000", "1234");
+            File front = storedPhoto(File.createTempFile("id-front", ".jpg"), "ID_FRONT");
+            File back = storedPhoto(File.createTempFile("id-back", ".jpg"), "ID_BACK");
+            back.delete();
+            FlowViewModel viewModel = start(KYC_STEPS);
+            ReflectionUtil.setFieldValue(viewModel, "documentUris.front", Uri.fromFile(front));
+            ReflectionUtil.setFieldValue(viewModel, "documentUris.back", Uri.fromFile(back));
+            try {
+                viewModel.sendRequest();
+                fail("the upload of a missing file succeeded");
+            } catch (ApiException expected) {
+                assertFalse(front.exists());
+            }
+
+            // the photo is taken again, and the request sent again
+            storedPhoto(back, "ID_BACK");
+            viewModel.sendRequest();
+
+            assertEquals(2, server.getDocuments().size());
+            assertEquals(1, server.getRequests().size());
         } finally {
             server.stop();
         }

@@ -48,14 +48,19 @@ public class TemplateParser {
     public TemplateParser(VsuiteWriter writer, Map<String, Object> context) {
         this.writer = writer;
         this.context = context;
-        // Only PLAIN_TEXT is listed, and it never starts with '#', so any '#' line of three or
-        // more characters ends up as an unknown-directive message.
         commandTypes = constructCommandTypes();
     }
 
     private List<String> constructCommandTypes() {
         List<String> commandTypes = new ArrayList<>();
         commandTypes.add(CommandTypes.PLAIN_TEXT);
+        commandTypes.add(CommandTypes.LEFT_JUSTIFY_TEXT);
+        commandTypes.add(CommandTypes.CENTER_JUSTIFY_TEXT);
+        commandTypes.add(CommandTypes.RIGHT_JUSTIFY_TEXT);
+        commandTypes.add(CommandTypes.LEFT_JUSTIFY_TEXT_EXTRA);
+        commandTypes.add(CommandTypes.CENTER_JUSTIFY_TEXT_EXTRA);
+        commandTypes.add(CommandTypes.RIGHT_JUSTIFY_TEXT_EXTRA);
+        commandTypes.add(CommandTypes.BITMAP_FILE);
         return commandTypes;
     }
 
