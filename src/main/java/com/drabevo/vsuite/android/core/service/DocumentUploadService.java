@@ -111,12 +111,13 @@ public class DocumentUploadService extends Service {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            long total = json.getBytes("UTF-8").length;
+            byte[] body = json.getBytes("UTF-8");
+            long total = body.length;
             // The body is written in 8192-byte chunks with one progress callback per chunk. A
             // 20000-byte body reads as 8192, 8192 and 3616.
             byte[] buffer = new byte[UPLOAD_PROGRESS_BUFFER_SIZE];
             int read;
-            InputStream inputStream = new ByteArrayInputStream(json.getBytes("UTF-8"));
+            InputStream inputStream = new ByteArrayInputStream(body);
             long totalRead = 0;
 
             try {
