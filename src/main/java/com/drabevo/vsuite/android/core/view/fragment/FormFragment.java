@@ -293,7 +293,7 @@ public class FormFragment extends CoreFragment {
                         }
 
                         if (pinText.length() >= 4) {
-                            disableAbleKeys(pads);
+                            disableDigitKeys(pads);
                         } else {
                             for (View pad : pads) pad.setEnabled(true);
                         }
@@ -309,7 +309,7 @@ public class FormFragment extends CoreFragment {
     /**
      * Only digit keys are disabled; delete and enter stay usable.
      */
-    private void disableAbleKeys(View[] pads) {
+    private void disableDigitKeys(View[] pads) {
         for (View pad : pads) {
             if (pad.getId() != R.id.numpadDel && pad.getId() != R.id.numpadEnter) {
                 pad.setEnabled(false);
@@ -740,13 +740,13 @@ public class FormFragment extends CoreFragment {
             if (!path.exists()) {
                 path.mkdirs();
             }
-            String form;
+            String extension;
             if (srcUri.getPath().endsWith(".png")) {
-                form = ".png";
+                extension = ".png";
             } else {
-                form = ".jpg";
+                extension = ".jpg";
             }
-            File file = new File(path, "IMG_CROP_" + System.currentTimeMillis() + form);
+            File file = new File(path, "IMG_CROP_" + System.currentTimeMillis() + extension);
             Uri contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? FileProvider.getUriForFile(
                     context,
@@ -769,18 +769,17 @@ public class FormFragment extends CoreFragment {
             // With return-data false the crop activity writes to the "output" uri instead of
             // returning the bitmap in the result intent.
             cropIntent.putExtra("return-data", false);
-            cropIntent.putExtra("outputFormat", form.equals(".png") ? Bitmap.CompressFormat.PNG.toString() : Bitmap.CompressFormat.JPEG.toString());
-            cropIntent.putExtra("output", contentUri);
+            cropIntent.putExtra("outputFormat", extension.equals(".png") ? Bitmap.CompressFormat.PNG.toString() : Bitmap.CompressFormat.JPEG.toString());
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 
 
-            Uri finalCropImageUri = cropImageUri;
             // Read access on the source and read/write access on the output are granted to every
             // activity that resolves the crop intent, since the chosen one is not known in
             // advance.
             List<ResolveInfo> resolvedIntentActivities = context.getPackageManager().queryIntentActivities(cropIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
                 String packageName = resolvedIntentInfo.activityInfo.packageName;
-                context.grantUriPermission(packageName, finalCropImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.grantUriPermission(packageName, cropImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
@@ -809,14 +808,14 @@ public class FormFragment extends CoreFragment {
      * On success the binding moves to the cropped file, and the source image's Document record and
      * file are removed. Otherwise only the cropped output is deleted.
      */
-    private void endCropPhoto(final int resultCode, FlowViewModel viewModel, Field field, Binding binding, Uri tempFile, Uri srcUri) {
+    private void endCropPhoto(final int resultCode, FlowViewModel viewModel, Field field, Binding binding, Uri croppedUri, Uri srcUri) {
         if (resultCode == Activity.RESULT_OK) {
-            storeDocument(field, tempFile);
-            ReflectionUtil.setFieldValue(viewModel, binding.getPath(), tempFile);
+            storeDocument(field, croppedUri);
+            ReflectionUtil.setFieldValue(viewModel, binding.getPath(), croppedUri);
             documentDao.delete(srcUri.toString());
             deleteFile(srcUri);
         } else {
-            deleteFile(tempFile);
+            deleteFile(croppedUri);
         }
     }
 
@@ -844,7 +843,7 @@ public class FormFragment extends CoreFragment {
             if (form.is("ENTRY"))
                 confirmIcon.setVisibility(View.GONE);
 
-            buttonCrop.setOnClickListener(buttonCrop1 -> {
+            buttonCrop.setOnClickListener(v -> {
                 getCoreActivity().checkLogin();
                 if (fieldValue == null) return;
                 startCropPhoto(viewModel, binding, field, fieldValue);
@@ -857,9 +856,8 @@ public class FormFragment extends CoreFragment {
             if (fieldValue != null) {
                 instructions.setVisibility(View.GONE);
 
-                final Picasso picasso = Picasso.get();
 
-                picasso.load(fieldValue)
+                Picasso.get().load(fieldValue)
                         .fit()
                         .centerCrop()
                         .into(imageView);
@@ -902,7 +900,7 @@ public class FormFragment extends CoreFragment {
         if (buttonTakePhoto != null) {
             if (form.is("ENTRY")) {
                 buttonTakePhoto.setVisibility(View.VISIBLE);
-                buttonTakePhoto.setOnClickListener(view1 -> {
+                buttonTakePhoto.setOnClickListener(v -> {
                     getCoreActivity().checkLogin();
                     startCapturePhoto(viewModel, binding, field, view, getContext());
                 });
@@ -1333,15 +1331,14 @@ public class FormFragment extends CoreFragment {
             FileObserver observer = new FileObserver(path) {
                 @Override
                 public void onEvent(int event, final String fileName) {
-                    if (new File(path).exists() == false) {
+                    if (!new File(path).exists()) {
                         return; // Wait for file
                     }
                     final ImageView imageView = view.findViewById(R.id.imageView_formField_photo);
                     instructions.setVisibility(View.GONE);
 
-                    final Picasso picasso = Picasso.get();
 
-                    picasso.load(photoFileUri)
+                    Picasso.get().load(photoFileUri)
                             .fit()
                             .centerCrop()
                             .into(imageView);
@@ -1360,12 +1357,12 @@ public class FormFragment extends CoreFragment {
      * On cancel the signature file and its Document record are removed together, with the record
      * kept if the deletion throws.
      */
-    private void endCaptureSignature(final int resultCode, FlowViewModel viewModel, Binding binding, Uri photoFileUri) {
+    private void endCaptureSignature(final int resultCode, FlowViewModel viewModel, Binding binding, Uri signatureFileUri) {
         if (resultCode == Activity.RESULT_OK) {
-            ReflectionUtil.setFieldValue(viewModel, binding.getPath(), photoFileUri);
+            ReflectionUtil.setFieldValue(viewModel, binding.getPath(), signatureFileUri);
         } else {
-            if (deleteFile(photoFileUri)) {
-                documentDao.delete(photoFileUri.toString());
+            if (deleteFile(signatureFileUri)) {
+                documentDao.delete(signatureFileUri.toString());
             }
         }
     }
@@ -1725,12 +1722,12 @@ public class FormFragment extends CoreFragment {
             );
 
         } else {
-            photoFileUri = CameraUtil.getOutputMediaFileUri(context, 1);
+            photoFileUri = CameraUtil.getOutputMediaFileUri(context, CameraUtil.MEDIA_TYPE_IMAGE);
         }
 
         // Camera intent writing to the prepared uri
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        captureIntent.putExtra("output", photoFileUri);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoFileUri);
 
         // Gallery intent to pick an existing image
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1763,7 +1760,7 @@ public class FormFragment extends CoreFragment {
         // The handler captures uri rather than photoFileUri because photoFileUri is assigned more
         // than once, and a lambda may only capture effectively final locals.
         this.onActivityResultHandler = (requestCode, resultCode, data) -> {
-            Uri photoFileUri2 = uri;
+            Uri capturedUri = uri;
             if (requestCode == CAPTURE_IMAGE_CODE) {
                 getCoreActivity().checkLogin();
                 if (resultCode == Activity.RESULT_OK) {
@@ -1776,11 +1773,11 @@ public class FormFragment extends CoreFragment {
                                 InputStream stream = requireActivity().getContentResolver().openInputStream(sourceUri);
                                 String mimeType = getActivity().getContentResolver().getType(sourceUri);
 
-                                String form = ".jpg";
+                                String extension = ".jpg";
 
                                 if (mimeType != null) {
                                     if (mimeType.equals("image/png")) {
-                                        form = ".png";
+                                        extension = ".png";
                                     } else if (mimeType.equals("image/jpeg")) {
                                         // jpg is the default
                                     }
@@ -1790,7 +1787,7 @@ public class FormFragment extends CoreFragment {
                                 if (!path.exists()) {
                                     path.mkdirs();
                                 }
-                                File file = new File(path, "IMG_" + System.currentTimeMillis() + form);
+                                File file = new File(path, "IMG_" + System.currentTimeMillis() + extension);
 
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                                 // Copies in 4 KB chunks until read returns -1 at end of stream.
@@ -1812,7 +1809,7 @@ public class FormFragment extends CoreFragment {
                                     e.printStackTrace();
                                 }
 
-                                photoFileUri2 = Uri.fromFile(file);
+                                capturedUri = Uri.fromFile(file);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 return;
@@ -1822,24 +1819,24 @@ public class FormFragment extends CoreFragment {
                             if (filePath == null) {
                                 return; // invalid new file path, cannot resolve.
                             }
-                            photoFileUri2 = Uri.fromFile(new File(filePath));
+                            capturedUri = Uri.fromFile(new File(filePath));
                         }
 
-                        storeDocument(field, photoFileUri2);
+                        storeDocument(field, capturedUri);
 
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             String filePath = getRealPathFromURI(uri);
-                            photoFileUri2 = Uri.fromFile(new File(filePath));
-                            storeDocument(field, photoFileUri2);
+                            capturedUri = Uri.fromFile(new File(filePath));
+                            storeDocument(field, capturedUri);
                         } else {
-                            storeDocument(field, photoFileUri2);
+                            storeDocument(field, capturedUri);
                         }
                     }
 
                     // Only RESULT_OK reaches this call from this handler, so cancelled captures
                     // are ignored here.
-                    endCapturePhoto(resultCode, viewModel, binding, photoFileUri2, view);
+                    endCapturePhoto(resultCode, viewModel, binding, capturedUri, view);
                 }
             }
         };
@@ -1851,7 +1848,7 @@ public class FormFragment extends CoreFragment {
      * row, or when the scheme is not "content".
      */
     private String getRealPathFromURI(Uri contentUri) {
-        if (contentUri.getScheme().equals("content")) {
+        if (contentUri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(contentUri, projection, null, null, null);
             try {
@@ -1902,14 +1899,14 @@ public class FormFragment extends CoreFragment {
 
 
         Intent signatureIntent = new Intent(getActivity(), SignatureActivity.class);
-        final Uri photoFileUri = CameraUtil.getOutputMediaFileUri(getContext(), CAPTURE_IMAGE_CODE);
+        final Uri signatureFileUri = CameraUtil.getOutputMediaFileUri(getContext(), CameraUtil.MEDIA_TYPE_IMAGE);
         if (field != null) {
             signatureIntent.putExtra(HEADER_TITLE, field.getPrompt());
         }
 
-        if (photoFileUri != null) {
-            storeDocument(field, photoFileUri);
-            signatureIntent.putExtra("output", photoFileUri);
+        if (signatureFileUri != null) {
+            storeDocument(field, signatureFileUri);
+            signatureIntent.putExtra(MediaStore.EXTRA_OUTPUT, signatureFileUri);
 
             startActivityForResult(signatureIntent, CAPTURE_SIGNATURE_CODE);
 
@@ -1920,7 +1917,7 @@ public class FormFragment extends CoreFragment {
                     getCoreActivity().hideWaitDialog();
 
                     if (requestCode == CAPTURE_SIGNATURE_CODE) {
-                        endCaptureSignature(resultCode, flowViewModel, binding, photoFileUri);
+                        endCaptureSignature(resultCode, flowViewModel, binding, signatureFileUri);
                     }
                 }
             };
