@@ -39,7 +39,7 @@ class CaptureExternalRunnable implements Runnable {
                 .onException(e -> {
 
                     // handle error
-                    activity.handleException((Exception) e);
+                    activity.handleException(e);
                 })
                 .onResult(result -> {
 

@@ -165,7 +165,7 @@ public class FlowActivity extends CoreActivity {
         FlowViewModel viewModel = getViewModel();
 
         // get parameters
-        String jsonParams = getIntent().getExtras().getString("PARAM");
+        String jsonParams = getIntent().getExtras().getString(HomeActivity.MENU_PARAM);
 
         // convert to flow object
         Flow flow = JsonUtil.fromJson(jsonParams, Flow.class);
@@ -174,7 +174,7 @@ public class FlowActivity extends CoreActivity {
         applyFlowToViewModel(viewModel, flow);
 
         // apply title to default title view if exists and title is available
-        TextView viewTitle = (TextView) findViewById(R.id.textview_flow_title);
+        TextView viewTitle = findViewById(R.id.textview_flow_title);
 
         // The title view and the title are both optional; when either is missing, the layout's own
         // text stays.
@@ -341,9 +341,9 @@ public class FlowActivity extends CoreActivity {
     /**
      * Processes any completed print task, hides the wait dialog and moves to the next step.
      *
-     * @param command the print result
+     * @param printResult the print result
      */
-    private void onPrintReceiptComplete(Object command) {
+    private void onPrintReceiptComplete(Object printResult) {
         // hide waiting dialog
         hideWaitDialog();
 
@@ -371,11 +371,11 @@ public class FlowActivity extends CoreActivity {
     /**
      * Requests permissions using the system built-in Android API framework.
      *
-     * @param requestiblePermissions the permissions
+     * @param requestablePermissions the permissions
      */
-    private void requestAllPermissions(List<String> requestiblePermissions) {
-        ActivityCompat.requestPermissions(this, requestiblePermissions
-                .toArray(new String[requestiblePermissions.size()]), PERMISSIONS_REQUEST);
+    private void requestAllPermissions(List<String> requestablePermissions) {
+        ActivityCompat.requestPermissions(this, requestablePermissions
+                .toArray(new String[requestablePermissions.size()]), PERMISSIONS_REQUEST);
     }
 
     /**
@@ -385,7 +385,7 @@ public class FlowActivity extends CoreActivity {
      */
     private List<String> retrieveDangerousPermissions() {
         // prepare list of requestable dangerous permissions
-        List<String> requestiblePermissions = new ArrayList<String>();
+        List<String> requestablePermissions = new ArrayList<String>();
 
         try {
             // get the information as when using Android package manager from system services
@@ -400,14 +400,14 @@ public class FlowActivity extends CoreActivity {
             for (String permission : requestedPermissions) {
                 PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(permission, 0);
                 if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
-                    requestiblePermissions.add(permission);
+                    requestablePermissions.add(permission);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             TRACE.e(e);
         }
 
-        return requestiblePermissions;
+        return requestablePermissions;
     }
 
     /**
@@ -500,7 +500,7 @@ public class FlowActivity extends CoreActivity {
      */
     private void setFlowIcon(Flow flow) {
         // get image only if found
-        ImageView imageView = (ImageView) findViewById(R.id.imageview_flow_icon);
+        ImageView imageView = findViewById(R.id.imageview_flow_icon);
 
         // The icon view is optional in the layout. An icon name takes precedence over an icon URL,
         // and when neither is set the view is hidden.

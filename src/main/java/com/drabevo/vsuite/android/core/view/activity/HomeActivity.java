@@ -214,7 +214,7 @@ public class HomeActivity extends CoreActivity {
         }
 
         // write flow parameters as JSON
-        intent.putExtra("PARAM", JsonUtil.toJson(parameters));
+        intent.putExtra(MENU_PARAM, JsonUtil.toJson(parameters));
 
         // The wait dialog shown above is hidden by onPause once the new activity covers this one.
         startActivity(intent);

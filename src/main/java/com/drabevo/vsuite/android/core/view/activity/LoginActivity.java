@@ -131,10 +131,10 @@ public class LoginActivity extends CoreActivity {
         EditText textViewLoginMsisdn = findViewById(R.id.textview_login_msisdn);
         TextView labelLoginPin = findViewById(R.id.label_login_pin);
         EditText textViewLoginPin = findViewById(R.id.textview_login_pin);
-        TextView labelLoginMsisdn = findViewById(R.id.label_login_not_registered);
+        TextView labelLoginNotRegistered = findViewById(R.id.label_login_not_registered);
         Button buttonLogin = findViewById(R.id.button_login);
 
-        labelLoginMsisdn.setVisibility(View.GONE);
+        labelLoginNotRegistered.setVisibility(View.GONE);
 
 
         CustomerStatus customerStatus = getViewModel().getCustomerStatus();
@@ -201,10 +201,10 @@ public class LoginActivity extends CoreActivity {
         hideWaitDialog();
         TextView labelLoginPin = findViewById(R.id.label_login_pin);
         EditText textViewLoginPin = findViewById(R.id.textview_login_pin);
-        TextView labelLoginMsisdn = findViewById(R.id.label_login_not_registered);
+        TextView labelLoginNotRegistered = findViewById(R.id.label_login_not_registered);
         Button buttonLogin = findViewById(R.id.button_login);
 
-        labelLoginMsisdn.setVisibility(View.GONE);
+        labelLoginNotRegistered.setVisibility(View.GONE);
         labelLoginPin.setVisibility(View.VISIBLE);
         textViewLoginPin.setVisibility(View.VISIBLE);
         buttonLogin.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class LoginActivity extends CoreActivity {
         if (textView != null) {
             // Leaving the number field normalizes it and may prompt to switch customer.
             textView.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus == false) {
+                if (!hasFocus) {
                     getViewModel().msisdn.set(MsisdnUtil.normalizeMsisdn(getViewModel().msisdn.get()));
                     checkForMsisdnChange();
                 }
@@ -390,7 +390,7 @@ public class LoginActivity extends CoreActivity {
                 .method(() -> getViewModel().initiateDeviceVerification())
                 .onException(failure -> {
                     hideWaitDialog();
-                    handleException((Exception) failure);
+                    handleException(failure);
                 })
                 .onResult(result -> {
                     hideWaitDialog();
@@ -424,16 +424,16 @@ public class LoginActivity extends CoreActivity {
     protected void onSmsReceived(String sms) {
 
         // Get the regex
-        ApplicationSetting regex = applicationSettingDao.get(REGEX_OTP);
+        ApplicationSetting regexSetting = applicationSettingDao.get(REGEX_OTP);
 
         // Default regex
-        String mask = regex != null && regex.getValue() != null ? regex.getValue() : "(\\d{6})";
+        String otpRegex = regexSetting != null && regexSetting.getValue() != null ? regexSetting.getValue() : "(\\d{6})";
 
         // Any OTP dialog is closed as soon as an SMS arrives, even when no OTP is found in it.
         hideDialog(DIALOG_OTP);
 
         // Compile a regex which contains the value of the regex field
-        Pattern pattern = Pattern.compile(mask);
+        Pattern pattern = Pattern.compile(otpRegex);
         Matcher matcher = pattern.matcher(sms);
 
         if (matcher.find()) {
@@ -515,7 +515,7 @@ public class LoginActivity extends CoreActivity {
                     hideWaitDialog();
                     if (e instanceof NoFutureKeysException)
                         onNoFutureKeysException((NoFutureKeysException) e);
-                    else handleException((Exception) e);
+                    else handleException(e);
                 })
                 .onResult(o -> handleSetInitialPin((SetPinResponseDto) o))
                 .run();

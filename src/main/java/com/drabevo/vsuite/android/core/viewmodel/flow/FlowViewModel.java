@@ -164,9 +164,7 @@ public class FlowViewModel extends CoreViewModel {
         stepPointerStack.add(stepPointer);
 
         // new steps pointer
-        StepPointer newStepPointer = new StepPointer(newSteps);
-
-        stepPointer = newStepPointer;
+        stepPointer = new StepPointer(newSteps);
         // The branch is marked as enter steps, so when it runs out control returns to the step
         // that was current when branching, not the one after it.
         this.stepPointer.setEnterSteps(true);
@@ -194,17 +192,17 @@ public class FlowViewModel extends CoreViewModel {
                 options.add(option);
             }
         } else if (optionsObject instanceof List) {
-            for (Object obj : (((List) optionsObject))) {
-                if (obj == null)
+            for (Object item : (((List) optionsObject))) {
+                if (item == null)
                     continue;
 
                 Option option = new Option();
-                option.setValue(obj);
+                option.setValue(item);
 
                 if (binding.getDisplayTemplate() != null)
-                    option.setPrompt((String) beanShellResultWithFields(binding.getDisplayTemplate(), obj));
+                    option.setPrompt((String) beanShellResultWithFields(binding.getDisplayTemplate(), item));
                 else
-                    option.setPrompt(obj.toString());
+                    option.setPrompt(item.toString());
 
                 options.add(option);
             }
@@ -390,7 +388,7 @@ public class FlowViewModel extends CoreViewModel {
             if (getCurrentStep().getForm().is("RESULT")) {
                 // Going back from a successful RESULT form is refused. After a failure the
                 // response is cleared so the retry starts from an empty map.
-                if (isResponseSuccessful() == true)
+                if (isResponseSuccessful())
                     return false; // prevent previous from this step if the transaction is successful
                 else
                     response = new LinkedHashMap<>();  // reset the response on RESULT capture form for retry
@@ -590,7 +588,7 @@ public class FlowViewModel extends CoreViewModel {
 
     private boolean includeCapturePin(Step step) {
         // When the flag is set every step is kept; otherwise a form step of type PIN is skipped.
-        if (includeCapturePin == true) {
+        if (includeCapturePin) {
             return true;
         }
 
@@ -621,29 +619,16 @@ public class FlowViewModel extends CoreViewModel {
             populateDefaultTransactionFields();
         }
 
-        if ("transaction".equals(sendRequest.getResource())) {
-        }
-
         // now send the request
         if (Util.simulate()) {
             Util.sleep(100); // allow for 100 milliseconds delay
             bindSimulatedData(sendRequest);
         } else {
-            if (paymentInstrument != null) {
-                if (paymentInstrument.equals("CASH")) {
-
-                } else if (paymentInstrument.equals("MOBILE_MONEY")) {
-
-                } else if (paymentInstrument.equals("CARD")) {
-
-                }
-            }
-
             if((Objects.equals(request.get("messageType"), "MANAGEMENT") && Objects.equals(request.get("extendedType"), "NEW_USER_KYC")) || (Objects.equals(request.get("messageType"), "REQUEST") && Objects.equals(request.get("extendedType"), "CUSTOMER_VERIFICATION"))) {
                 // upload and delete the documents before continuing
                 Map<String, String> documentIds = new LinkedHashMap<>();
-                for (Map.Entry<String, Uri> entrySet : documentUris.entrySet()) {
-                    Document document = documentDao.get(entrySet.getValue().toString());
+                for (Map.Entry<String, Uri> entry : documentUris.entrySet()) {
+                    Document document = documentDao.get(entry.getValue().toString());
                     // A document uploaded by an earlier try of this request is stored no more.
                     if (document == null) continue;
                     // The owner is the request reference, which populateDefaultTransactionFields
@@ -651,7 +636,7 @@ public class FlowViewModel extends CoreViewModel {
                     // value the request already holds.
                     document.setOwnerId((String)request.get("reference"));
                     document.setDisplayName(document.getType() + ":" + document.getOwnerId());
-                    document.setStatus("PENDING_UPLOAD");
+                    document.setStatus(DocumentDao.STATUS_PENDING_UPLOAD);
 
                     try {
                         Document returnedDocument = documentApi.postDocument(document, (bytesWritten, totalBytes) -> Log.i("DocumentUploadService", "Document upload progress: " + bytesWritten + ", of: " + totalBytes));
@@ -697,11 +682,11 @@ public class FlowViewModel extends CoreViewModel {
         if (documentUris == null) return;
 
         DocumentPropertySetter documentPropertySetter = getCurrentStep().getDocumentPropertySetter();
-        for (Map.Entry<String, Uri> entrySet : documentUris.entrySet()) {
+        for (Map.Entry<String, Uri> entry : documentUris.entrySet()) {
 
-            Document document = documentDao.get(entrySet.getValue().toString());
+            Document document = documentDao.get(entry.getValue().toString());
             if (document == null) {
-                LogUtil.w("Could not find document in local storage with id " + entrySet.getValue().toString());
+                LogUtil.w("Could not find document in local storage with id " + entry.getValue().toString());
                 continue;
             }
 
@@ -830,7 +815,6 @@ public class FlowViewModel extends CoreViewModel {
         private boolean returnSteps;
 
         public StepPointer(List<Step> steps) {
-            new LinkedList<>();
             this.steps = steps;
         }
 
