@@ -150,12 +150,12 @@ public class ApiMapperImpl extends ApiMapper {
 
         // Sized to the input and filled in order, so output index n matches input index n. Null
         // elements become null entries, not skipped ones.
-        List<ApplicationSettingDto> list1 = new ArrayList<ApplicationSettingDto>(list.size());
+        List<ApplicationSettingDto> settings = new ArrayList<ApplicationSettingDto>(list.size());
         for (ApplicationSettingNgDto applicationSettingNgDto : list) {
-            list1.add(map(applicationSettingNgDto));
+            settings.add(map(applicationSettingNgDto));
         }
 
-        return list1;
+        return settings;
     }
 
     @Override
@@ -172,13 +172,13 @@ public class ApiMapperImpl extends ApiMapper {
         customerRecord.setLastName(dto.getLastName());
         // The lists are copied, so later changes to the DTO's lists do not reach the record. A
         // null list leaves the record's default untouched.
-        List list = dto.getLinkedAccounts();
-        if (list != null) {
-            customerRecord.setLinkedAccounts(new ArrayList<>(list));
+        List linkedAccounts = dto.getLinkedAccounts();
+        if (linkedAccounts != null) {
+            customerRecord.setLinkedAccounts(new ArrayList<>(linkedAccounts));
         }
-        List list1 = dto.getLinkedCards();
-        if (list1 != null) {
-            customerRecord.setLinkedCards(new ArrayList<>(list1));
+        List linkedCards = dto.getLinkedCards();
+        if (linkedCards != null) {
+            customerRecord.setLinkedCards(new ArrayList<>(linkedCards));
         }
         customerRecord.setMsisdn(dto.getMsisdn());
         customerRecord.setSalutation(dto.getSalutation());

@@ -221,7 +221,7 @@ public class DocumentUploadService extends Service {
 
     private void showFailNotification(int success, int count) {
         showNotification(
-                String.format("Error while uploading documents, please contact support"),
+                "Error while uploading documents, please contact support",
                 String.format("Failed: %d of %d", count - success, count)
         );
     }
@@ -244,7 +244,7 @@ public class DocumentUploadService extends Service {
     }
 
     private void showSuccessNotification(int count) {
-        showNotification(String.format("Documents uploaded successfully"),
+        showNotification("Documents uploaded successfully",
                 String.format("Document count: %s", count));
     }
 
@@ -252,10 +252,10 @@ public class DocumentUploadService extends Service {
      * Percent is totalRead * 100 / size in whole numbers, e.g. 4096 of 16384 gives 25. "%%" prints
      * a literal percent sign. size must be above zero.
      */
-    private void updateNotificationProgress(Document document, long totalRead, long size, long i, long count){
+    private void updateNotificationProgress(Document document, long totalRead, long size, long documentNumber, long count){
         showNotification(
                 String.format("Uploading document %d of %d (%d %%)",
-                i, count, totalRead * 100 / size),
+                documentNumber, count, totalRead * 100 / size),
                 String.format("%s - %s",
                         document.getOwnerName(), document.getDisplayName())
         );
@@ -279,13 +279,13 @@ public class DocumentUploadService extends Service {
                 } else {
 
                     // The anonymous handler needs a final copy of the loop counter.
-                    final int i1 = i;
+                    final int documentNumber = i;
                     Object response = documentApi.postDocument(document,
                             new DocumentUploadService.ProgressHandler() {
                                 @Override
                                 public void onProgress(long totalRead, long size) {
                                     updateNotificationProgress(
-                                            document, totalRead, size, i1, count);
+                                            document, totalRead, size, documentNumber, count);
                                 }
                             });
 

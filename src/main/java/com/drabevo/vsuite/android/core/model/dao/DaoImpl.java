@@ -151,8 +151,8 @@ public abstract class DaoImpl<T extends ModelBase> implements Dao<T> {
     public final T[] replace(T... t) {
         SharedPreferences.Editor editor = prefs().edit();
 
-        for (T t1 : t) {
-            replace(t1, editor);
+        for (T item : t) {
+            replace(item, editor);
         }
 
         editor.apply();
