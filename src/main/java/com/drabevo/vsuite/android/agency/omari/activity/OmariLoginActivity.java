@@ -55,8 +55,8 @@ public class OmariLoginActivity extends LoginActivity {
     @Override protected void showEnterOtpDialog() {
         hideWaitDialog();
         // The message shows the device's OTP reference so the user can match the code received.
-        String format = String.format(getString(com.drabevo.vsuite.android.core.R.string.dialog_message_enter_otp), getViewModel().getDevice().getVerificationOtpReference());
-        dialog().title(getString(R.string.dialog_title_device_validation)).message(format)
+        String message = String.format(getString(com.drabevo.vsuite.android.core.R.string.dialog_message_enter_otp), getViewModel().getDevice().getVerificationOtpReference());
+        dialog().title(getString(R.string.dialog_title_device_validation)).message(message)
                 .hasTextEntry(true).confirmText(getString(R.string.dialog_confirm_enter_otp))
                 .onConfirm(new DialogFragment.OnConfirmHandler() {
                     @Override
@@ -64,6 +64,6 @@ public class OmariLoginActivity extends LoginActivity {
                         // The entered OTP is passed straight on to fetch the device keys.
                         fetchKeys(inputValue);
                     }
-                }).minInputLength(6).show("DIALOG_OTP");
+                }).minInputLength(6).show(DIALOG_OTP);
     }
 }

@@ -5,7 +5,6 @@ import com.drabevo.vsuite.flow.model.flow.FlowBuilder;
 import com.drabevo.vsuite.flow.repo.flows.SignupFlow;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 
 /**
  * Registration flow with the extended type NEW_USER_KYC. Unlike ActivateCardFlow, all KYC data is
@@ -153,6 +152,6 @@ public class OmariSignupFlow extends SignupFlow {
      * followed directly by the confirm form.
      */
     protected FlowBuilder.StepBuilder[] extendedInformationForm(int extraIds) {
-        return new LinkedList<FlowBuilder.StepBuilder>().toArray(new FlowBuilder.StepBuilder[0]);
+        return new FlowBuilder.StepBuilder[0];
     }
 }

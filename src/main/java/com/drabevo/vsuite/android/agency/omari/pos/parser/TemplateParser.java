@@ -16,7 +16,6 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -67,7 +66,7 @@ public class TemplateParser {
     public void parseTemplate(String template) {
         // split drops trailing empty strings, so trailing blank lines emit nothing, while blank
         // lines in between are written as empty plain text.
-        for (String line : Arrays.asList(template.split("\n"))) {
+        for (String line : template.split("\n")) {
             // Strips leading and trailing commas and whitespace, including a '\r' left over from
             // "\r\n" line endings.
             parseLine(line.replaceAll("^(,|\\s)*|(,|\\s)*$", ""));
@@ -83,9 +82,9 @@ public class TemplateParser {
             line = !commandType.equals(CommandTypes.PLAIN_TEXT) ? line.substring(commandType.length()) : line;
             Mustache template = mf.compile(new StringReader(line), "line.content");
             context.put("date", (TemplateFunction) dateTemplate -> {
-                Mustache date = mf.compile(new StringReader(dateTemplate), "");
+                Mustache dateMustache = mf.compile(new StringReader(dateTemplate), "");
                 Writer tempWriter = new StringWriter();
-                date.execute(tempWriter, context);
+                dateMustache.execute(tempWriter, context);
                 String dateValue = tempWriter.toString();
                 // The first 19 characters must be a yyyy-MM-ddTHH:mm:ss timestamp or substring
                 // throws; the rest is the offset, so a suffix "+02:00" gives GMT+02:00 and no

@@ -16,7 +16,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +89,7 @@ public class IngenicoUsdkWriter implements VsuiteWriter {
      * "#MT-" and "#NL-" have no CommandTypes constant, and BITMAP_TEXT has no entry.
      */
     private Map<String, Class<? extends AbstractCommand>> constructCommands() {
-        Map<String, Class<? extends AbstractCommand>> supportedCommands = new HashMap<>(Collections.<String, Class<? extends AbstractCommand>>emptyMap());
+        Map<String, Class<? extends AbstractCommand>> supportedCommands = new HashMap<>();
         supportedCommands.put(CommandTypes.PLAIN_TEXT, StringCommand.class);
         supportedCommands.put(CommandTypes.LEFT_JUSTIFY_TEXT, StringCommand.class);
         supportedCommands.put(CommandTypes.CENTER_JUSTIFY_TEXT, StringCommand.class);
