@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the application starts and its launcher, the login screen, shows with the terminal's
+ * The application starts and its launcher, the login screen, shows with the terminal's
  * device service bound.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: a receipt template goes through TemplateParser into IngenicoUsdkWriter and reaches the
+ * A receipt template goes through TemplateParser into IngenicoUsdkWriter and reaches the
  * printer only on flush, laid out line by line.
  */
 @RunWith(RobolectricTestRunner.class)

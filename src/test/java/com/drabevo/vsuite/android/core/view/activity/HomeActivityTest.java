@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 and 6 on the home screen: without a session it goes back to login, which warns of the
+ * The home screen: without a session it goes back to login, which warns of the
  * forced logout; with the backend's menu stored at login it opens a submenu and goes back, and
  * opens a screen by name or a flow.
  */

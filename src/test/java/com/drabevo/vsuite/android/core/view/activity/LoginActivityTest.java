@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 to 5 on the login screen (the manifest's OmariLoginActivity) against the backend
+ * The login screen (the manifest's OmariLoginActivity) against the backend
  * stand-in: login, device verification, first PIN and the switch-number dialog.
  */
 @RunWith(RobolectricTestRunner.class)
